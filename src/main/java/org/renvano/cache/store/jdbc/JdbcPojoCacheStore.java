@@ -8,7 +8,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.ignite.lang.IgniteException;
-import org.jetbrains.annotations.Nullable;
 
 /** Store of POJOs, and of Java types in one column. */
 public class JdbcPojoCacheStore<K, V> extends JdbcCacheStore<K, V> {
@@ -81,7 +80,6 @@ public class JdbcPojoCacheStore<K, V> extends JdbcCacheStore<K, V> {
     }
 
     /** {@inheritDoc} */
-    @Nullable
     @Override protected Object extractParameter(String typeName, TypeKind typeKind, String fieldName, Object obj)
         throws IgniteException {
         try {
