@@ -50,7 +50,7 @@ public class MariaDbCacheStoreFactory extends JdbcCacheStoreFactory {
         // of silently ignoring the value.
         if (!(dialect instanceof BasicJdbcDialect))
             throw new JdbcCacheStoreConfigurationException("Fetch size is not configurable on the installed dialect: "
-                + dialect.getClass().getName());
+                + (dialect == null ? null : dialect.getClass().getName()));
         else {
             ((BasicJdbcDialect)dialect).setFetchSize(fetchSize);
 

@@ -125,6 +125,7 @@ class JdbcCacheStoreTest {
         assertThrows(JdbcCacheStoreConfigurationException.class, () -> f.setDialect((JdbcDialect)Proxy
             .newProxyInstance(getClass().getClassLoader(), new Class<?>[] {JdbcDialect.class}, (p, m, a) -> null))
             .setFetchSize(10));
+        assertThrows(JdbcCacheStoreConfigurationException.class, () -> f.setDialect(null).setFetchSize(10));
     }
 
     /** A failing write is tried the maximum attempts, then throws the SQL error. */
